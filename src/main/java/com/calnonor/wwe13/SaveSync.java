@@ -172,9 +172,8 @@ final class SaveSync {
                      OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
                     copy(in, out);
                 }
-                final String newFp = localFp;
                 prefs.edit()
-                    .putString("sync_local_fp", newFp)
+                    .putString("sync_local_fp", localFp)
                     .putString("sync_remote_sha", sha256(localZip))
                     .apply();
                 //noinspection ResultOfMethodCallIgnored
